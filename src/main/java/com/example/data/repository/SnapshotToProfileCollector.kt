@@ -1,0 +1,22 @@
+package com.example.data.repository
+
+import com.example.data.model.UserProfile
+import com.google.firebase.firestore.DocumentSnapshot
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SnapshotToProfileCollector(private val downstream: FlowCollector<UserProfile?>) :
+    FlowCollector<Any?> {
+    /**
+     * The cast throws ClassCastException if the upstream emits anything other than a
+     * DocumentSnapshot.
+     */
+    override suspend fun emit(value: Any?) {
+        // ESTIMATE fills pending server timestamps locally, and a missing document becomes null.
+        downstream.emit(
+            (value as DocumentSnapshot).toObject(
+                UserProfile::class.java,
+                DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
+            )
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.ui.screens
+
+import com.example.data.model.FamilyMember
+
+/**
+ * Binds one member to the callback, giving a no-argument click handler.
+ */
+internal class FamilyMemberEditAction(
+    private val onEditMember: (FamilyMember) -> Unit,
+    private val member: FamilyMember,
+) : () -> Unit {
+    override fun invoke() {
+        onEditMember(member)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.example.ui.components.categoryIconFor
+
+/**
+ * Holds categoryIconFor as a value for parameters typed (String) -> ImageVector.
+ */
+internal val statisticsCategoryIcon1: (String) -> ImageVector = ::categoryIconFor

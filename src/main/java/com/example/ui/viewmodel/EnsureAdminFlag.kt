@@ -1,0 +1,11 @@
+package com.example.ui.viewmodel
+
+import com.google.firebase.auth.FirebaseUser
+
+private suspend fun HouseholdViewModel.ensureAdminFlag(user: FirebaseUser) {
+    val ownerChecked = repository.checkAndEnsureAdmin(user)
+    // On failure the admin flag keeps its previous value instead of resetting.
+    if (ownerChecked.isSuccess) {
+        _isAdmin.value = ownerChecked.getOrThrow()
+    }
+}

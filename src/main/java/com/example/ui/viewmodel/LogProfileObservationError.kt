@@ -1,0 +1,14 @@
+package com.example.ui.viewmodel
+
+import android.util.Log
+import java.util.concurrent.CancellationException
+
+private fun HouseholdViewModel.logProfileObservationError(error: Throwable) {
+    val fsError = unwrapFirestoreError(error)
+    // A bare cancellation is rethrown so coroutine cancellation still propagates instead of being
+    // logged.
+    if (fsError == null && error is CancellationException) {
+        throw error
+    }
+    Log.w("HouseholdVM", "Profile observation failed", fsError ?: error)
+}
