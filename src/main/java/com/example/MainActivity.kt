@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 
 import com.example.i18n.AppLocale
+import com.example.ui.theme.HousivoTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -16,7 +17,9 @@ class MainActivity : ComponentActivity() {
         // Composition starts only after locale setup, so AppTab titles resolve in the initialized
         // language.
         setContent {
-            MainHouseholdApp()
+            HousivoTheme {
+                AppContent()
+            }
         }
     }
 }

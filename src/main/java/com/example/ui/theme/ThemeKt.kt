@@ -96,7 +96,7 @@ fun HousivoTheme(
     val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
     
     // Layout direction driven by the current locale
-    val layoutDirection = if (AppLocale.isRtl()) {
+    val layoutDirection = if (AppLocale.isRtl) {
         androidx.compose.ui.unit.LayoutDirection.Rtl
     } else {
         androidx.compose.ui.unit.LayoutDirection.Ltr
