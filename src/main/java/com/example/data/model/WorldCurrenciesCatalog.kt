@@ -101,8 +101,8 @@ object WorldCurrenciesCatalog {
             result += WorldCurrencyItem(
                 symbol = safeSymbol,
                 isoCode = entry.isoCode,
-                currencyAr = entry.currencyAr,
-                countryAr = entry.countryAr,
+                currencyNameAr = entry.currencyAr,
+                countryNameAr = entry.countryAr,
                 searchKeywords = "${entry.countryAr} ${entry.currencyAr} ${entry.isoCode} ${entry.preferredSymbol} $enName"
                     .lowercase(enLocale)
             )
@@ -160,8 +160,8 @@ object WorldCurrenciesCatalog {
             result += WorldCurrencyItem(
                 symbol = safeSymbol,
                 isoCode = isoCode,
-                currencyAr = currencyAr,
-                countryAr = countryAr,
+                currencyNameAr = currencyAr,
+                countryNameAr = countryAr,
                 searchKeywords = "$countryAr $countryEn $currencyAr $currencyEn $isoCode $safeSymbol $countryCode"
                     .lowercase(enLocale)
             )
@@ -190,8 +190,8 @@ object WorldCurrenciesCatalog {
             result += WorldCurrencyItem(
                 symbol = symbol,
                 isoCode = isoCode,
-                currencyAr = currencyAr,
-                countryAr = internationalLabel,
+                currencyNameAr = currencyAr,
+                countryNameAr = internationalLabel,
                 searchKeywords = "$currencyAr $currencyEn $isoCode $symbol".lowercase(enLocale)
             )
         }
@@ -300,9 +300,9 @@ object WorldCurrenciesCatalog {
 
         return DetectedCountryCurrency(
             countryCode = cleanCode,
-            countryName = countryName,
-            currencySymbol = symbol.trim().ifBlank { tr("ر.س", "Rs") }.take(12),
-            currencyCode = isoCode
+            countryNameAr = countryName,
+            symbol = symbol.trim().ifBlank { tr("ر.س", "Rs") }.take(12),
+            isoCode = isoCode
         )
     }
 

@@ -13,7 +13,7 @@ internal class ObserveUserProfileErrorHandler(
     private val uid: String
 ) {
     // Logs the failure and rethrows it; unwrapAndLog never returns normally.
-    suspend operator fun invoke(collector: FlowCollector<UserProfile>, e: Throwable) {
+    suspend operator fun invoke(collector: FlowCollector<UserProfile?>, e: Throwable) {
         repository.unwrapAndLog(e, OperationType.GET, path, uid)
     }
 }

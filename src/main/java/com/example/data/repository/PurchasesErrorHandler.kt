@@ -8,7 +8,7 @@ internal class PurchasesErrorHandler(
     private val repository: HouseholdRepository,
     private val path: String,
     private val uid: String
-) : suspend FlowCollector<List<PurchaseItem>>.(Throwable) -> Unit {
+) : suspend (FlowCollector<List<PurchaseItem>>, Throwable) -> Unit {
     /**
      * Fits a Flow catch block: logs the error as a LIST on path for uid and emits no list.
      */

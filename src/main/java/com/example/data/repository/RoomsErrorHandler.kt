@@ -8,7 +8,7 @@ internal class RoomsErrorHandler(
     private val repository: HouseholdRepository,
     private val path: String,
     private val uid: String
-) : suspend FlowCollector<List<HomeRoom>>.(Throwable) -> Unit {
+) : suspend (FlowCollector<List<HomeRoom>>, Throwable) -> Unit {
     /**
      * Fits a Flow catch block: logs the error as a LIST on path for uid, emitting nothing.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<List<Household>>.emitAdminHouseholds(
+internal suspend fun FlowCollector<List<Household>>.emitAdminHouseholds(
     viewModel: HouseholdViewModel,
     isAdmin: Boolean
 ) {

@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.google.firebase.auth.FirebaseUser
 
-private suspend fun HouseholdViewModel.ensureAdminFlag(user: FirebaseUser) {
+internal suspend fun HouseholdViewModel.ensureAdminFlag(user: FirebaseUser) {
     val ownerChecked = repository.checkAndEnsureAdmin(user)
     // On failure the admin flag keeps its previous value instead of resetting.
     if (ownerChecked.isSuccess) {

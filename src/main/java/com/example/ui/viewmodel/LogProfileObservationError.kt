@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import android.util.Log
 import java.util.concurrent.CancellationException
 
-private fun HouseholdViewModel.logProfileObservationError(error: Throwable) {
+internal fun HouseholdViewModel.logProfileObservationError(error: Throwable) {
     val fsError = unwrapFirestoreError(error)
     // A bare cancellation is rethrown so coroutine cancellation still propagates instead of being
     // logged.

@@ -6,7 +6,7 @@ import com.example.data.model.Household
 import com.example.data.model.NeedItem
 import com.example.data.model.PurchaseItem
 
-private suspend fun HouseholdViewModel.syncHouseholdBundle(
+internal suspend fun HouseholdViewModel.syncHouseholdBundle(
     household: Household,
     rooms: List<HomeRoom>,
     members: List<FamilyMember>,
