@@ -70,6 +70,8 @@ class HouseholdViewModel(
     )
     internal val _activeHouseholdId = MutableStateFlow<String?>(null)
     private val _initError = MutableStateFlow<String?>(null)
+    /** Bumped by retryBootstrap, so the household pipeline restarts after a failed live query. */
+    private val _retryCount = MutableStateFlow(0)
     private val _isBusy = MutableStateFlow(false)
     val isBusy: StateFlow<Boolean> = _isBusy.asStateFlow()
     /**
@@ -115,15 +117,16 @@ class HouseholdViewModel(
                 initialValue = UiState.Success(_guestData.value ?: createInitialGuestData())
             )
     } else {
-        // Paired and deduplicated, so the per-household pipeline restarts only when the id or the
-        // error actually changes.
+        // Deduplicated, so the per-household pipeline restarts only when the id or the error
+        // actually changes, or on a retry.
         combine(
             _activeHouseholdId,
-            _initError
-        ) { householdId, initError ->
-            householdId to initError
+            _initError,
+            _retryCount
+        ) { householdId, initError, retry ->
+            Triple(householdId, initError, retry)
         }.distinctUntilChanged()
-            .flatMapLatest { (householdId, initError) ->
+            .flatMapLatest { (householdId, initError, _) ->
                 when {
                     // An init error is shown only while no household is known; once an id is set,
                     // the error is ignored.
@@ -165,6 +168,9 @@ class HouseholdViewModel(
         } else {
             // Clearing the error first returns the screen to Loading while no household id is set.
             _initError.value = null
+            // A failed live query ends the household pipeline while the id stays the same, so
+            // the retry count restarts it.
+            _retryCount.value++
             bootstrapUserHousehold()
         }
     }
