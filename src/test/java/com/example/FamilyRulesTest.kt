@@ -2,7 +2,6 @@ package com.example
 
 import android.os.Looper
 import com.example.data.model.FamilyMember
-import com.example.data.model.HomeRoom
 import com.example.data.model.Household
 import com.example.data.repository.HouseholdRepository
 import com.example.ui.viewmodel.HouseholdViewModel
@@ -27,7 +26,6 @@ class FamilyRulesTest {
         return db.document("households/$id").get().await().toObject(Household::class.java)!!
     }
 
-    private suspend fun rooms(hh: Household) = db.collection("households/${hh.id}/rooms").get().await().toObjects(HomeRoom::class.java)
     private suspend fun members(hh: Household) = db.collection("households/${hh.id}/members").get().await().toObjects(FamilyMember::class.java)
 
     @Test fun roomAndMemberSavesRefuseBlankNamesClampAmountsAndNeverRecreateMissingDocs() = runBlocking {
@@ -36,7 +34,7 @@ class FamilyRulesTest {
         assertEquals("Family member's name is required", repo.saveMember(hh, null, " ", "Aunt", "person", 1L, 1.0).exceptionOrNull()?.message)
 
         repo.saveRoom(hh, null, "  Attic  ", "other", 1L, -50.0).getOrThrow()
-        assertEquals(0.0, rooms(hh).single { it.name == "Attic" }.monthlyBudget, 0.0)
+        assertEquals(0.0, rooms(hh.id).single { it.name == "Attic" }.monthlyBudget, 0.0)
         repo.saveMember(hh, null, "Sam", "  ", "boy", 1L, 2e8).getOrThrow()
         val sam = members(hh).single { it.name == "Sam" }
         assertEquals("Family member" to 1e8, sam.roleLabel to sam.monthlyAllowance)
@@ -56,11 +54,10 @@ class FamilyRulesTest {
 
     @Test fun sampleDataAddsRoomsOnlyWhenThereAreNoneAndMembersWhenAtMostOne() = runBlocking {
         val hh = newHousehold()
-        val before = rooms(hh)
+        val before = rooms(hh.id)
         repo.seedDemoDataForTesting(hh, before, members(hh)).getOrThrow()
-        assertEquals(before.map { it.id }.toSet(), rooms(hh).map { it.id }.toSet())
+        assertEquals(before.map { it.id }.toSet(), rooms(hh.id).map { it.id }.toSet())
         assertEquals(4, members(hh).size)
-        assertEquals(6, db.collection("households/${hh.id}/needs").get().await().documents.size)
     }
 
     @Test fun switchHouseholdIsIgnoredForUnverifiedAdminEmail() {

@@ -91,8 +91,6 @@ class FamilyTest {
 
     private fun fields(path: String) = runBlocking { db.document(path).get().await() }
 
-    private fun activeHousehold(user: FirebaseUser) = fields("users/${user.uid}").getString("activeHouseholdId")!!
-
     private fun roomsAddEditDelete(guest: Boolean) {
         start(guest)
         tap("family_add_room")
@@ -200,7 +198,7 @@ class FamilyTest {
 
     @Test fun inviteCodeIsShownAndCopied() {
         val user = start(guest = false)!!
-        val code = fields("households/${activeHousehold(user)}").getString("inviteCode")!!
+        val code = activeHouseholdOf(user.uid).inviteCode
         composeRule.onNodeWithTag("invite_code").assert(hasText(code))
         tap("invite_copy")
         composeRule.awaitText("Invitation code copied:$code")
@@ -233,10 +231,13 @@ class FamilyTest {
         message("Invitation code is invalid")
         join("${code}0")
         message("No house found with this code")
+        runBlocking { db.document("householdInvites/BROKEN1").set(mapOf("householdName" to "x")).await() }
+        join("BROKEN1")
+        message("Invitation data is incomplete")
         join(code.lowercase())
         composeRule.awaitText("Currency: JX")
         composeRule.onNodeWithTag("invite_code").assert(hasText(code))
-        assertEquals(id, activeHousehold(user))
+        assertEquals(id, activeHouseholdOf(user.uid).id)
         assertTrue(user.uid in fields("households/$id").toObject(Household::class.java)!!.memberUids)
     }
 
@@ -254,7 +255,7 @@ class FamilyTest {
         message("Switched to the specified house with admin privileges")
         reveal(hasTestTag("admin_household_$id") and isSelected())
         reveal(hasText("Currency: AX"))
-        assertEquals(id, activeHousehold(user))
+        assertEquals(id, activeHouseholdOf(user.uid).id)
 
         // The in-memory Firestore answers at once, so no frame sees the busy state: record every
         // value of isBusy with a collector that runs inline (no dispatcher).

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
@@ -111,6 +110,8 @@ class HomeNavigationTest {
             onNodeWithTag("home_year_spent").assertTextEquals("1,082.5 SAR")
             awaitText("Left in this month's budget: 17.5 SAR")
             onNodeWithTag("home_pending_count").assertTextEquals("2")
+            onNodeWithTag("nav_tab_home").assertDoesNotExist()
+            badge("rail_tab_needs", 2)
             awaitText("Urgent: 1")
             awaitText("Estimated cost: 42.5 SAR")
             onNodeWithTag("home_complete_lamp").assertDoesNotExist()
@@ -159,19 +160,6 @@ class HomeNavigationTest {
             back()
             awaitTag("home_open_settings")
             assertEquals("Family Home (Beta)", title())
-        }
-    }
-
-    @Test @Config(qualifiers = "w800dp-h1000dp")
-    fun wideScreenRailWithPendingOnlyBadge() {
-        seedHousehold("needs/milk" to needDoc("Milk", 30.0, "urgent"), "needs/lamp" to needDoc("Lamp", 4.0, "normal", status = "purchased"))
-        composeRule.withApp {
-            awaitTag("home_open_settings")
-            onNodeWithTag("nav_tab_home").assertDoesNotExist()
-            badge("rail_tab_needs", 1)
-            onNodeWithTag("rail_tab_stats").performClick()
-            awaitTag("stats_title")
-            assertEquals("Statistics", title())
         }
     }
 }

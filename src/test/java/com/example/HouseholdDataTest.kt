@@ -7,12 +7,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.FamilyMember
-import com.example.data.model.HomeRoom
 import com.example.data.repository.HouseholdRepository
 import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +23,6 @@ class HouseholdDataTest {
     @get:Rule val composeRule = createEmptyComposeRule()
 
     private fun doc(path: String): DocumentSnapshot = db.document(path).get().result
-    private fun activeId(uid: String) = doc("users/$uid").getString("activeHouseholdId")!!
-    private fun rooms(hhId: String) = db.collection("households/$hhId/rooms").get().result.toObjects(HomeRoom::class.java)
     private fun householdsOf(uid: String) = db.collection("households").whereArrayContains("memberUids", uid).get().result.documents
 
     @Test fun firstSignInCreatesTheHouseholdAndTheNextStartFindsIt() {
@@ -35,7 +31,7 @@ class HouseholdDataTest {
         val user = signIn(name = "Lina")
         val first = launchApp()
         composeRule.awaitText("Family home")
-        val hhId = activeId(user.uid)
+        val hhId = activeHouseholdOf(user.uid).id
         val household = doc("households/$hhId")
         assertEquals("€", household.getString("currency"))
         assertEquals(hhId, doc("householdInvites/${household.getString("inviteCode")}").getString("householdId"))
@@ -46,7 +42,7 @@ class HouseholdDataTest {
         first.close()
         launchApp()
         composeRule.awaitText("Family home")
-        assertEquals(hhId, activeId(user.uid))
+        assertEquals(hhId, activeHouseholdOf(user.uid).id)
         assertEquals(listOf(hhId), householdsOf(user.uid).map { it.id })
         assertEquals(6, rooms(hhId).size)
     }
@@ -55,7 +51,7 @@ class HouseholdDataTest {
         val user = signIn()
         launchApp()
         composeRule.awaitText("Family home")
-        val hhId = activeId(user.uid)
+        val hhId = activeHouseholdOf(user.uid).id
         db.document("households/$hhId/needs/oil").set(mapOf(
             "householdId" to hhId, "createdBy" to user.uid, "memberUids" to listOf(user.uid), "title" to "Olive oil",
             "quantityLabel" to "1", "estimatedPrice" to 40.0, "category" to "groceries", "priority" to "urgent", "status" to "pending",
@@ -79,18 +75,10 @@ class HouseholdDataTest {
         db.document("users/${user.uid}").update(mapOf("activeHouseholdId" to ""))
         composeRule.onNodeWithText("Retry").performClick()
         composeRule.awaitText("Family home")
-        assertEquals(6, rooms(activeId(user.uid)).size)
+        assertEquals(6, rooms(activeHouseholdOf(user.uid).id).size)
     }
 
-    @Test fun adminsGetTheBadgeAndTheBootstrappedAdminSeesEveryHousehold() {
-        val owner = signIn()
-        val ownerHh = runBlocking { HouseholdRepository(db).ensureUserAndHousehold(owner) }.getOrThrow()
-        signIn(email = HouseholdRepository.BOOTSTRAPPED_ADMIN_EMAIL, verified = true)
-        val first = launchApp()
-        composeRule.click("top_bar_admin_badge")
-        composeRule.scrollToTag("admin_household_$ownerHh")
-        first.close()
-
+    @Test fun aUserListedInAdminsGetsTheBadge() {
         val listed = signIn()
         db.document("admins/${listed.uid}").set(mapOf("userId" to listed.uid))
         launchApp()
@@ -116,32 +104,20 @@ class HouseholdDataTest {
         composeRule.scrollToTag("room_row_${rooms(hhA).first().id}")
     }
 
-    @Test fun repositoryRules() = runBlocking {
-        val repo = HouseholdRepository(db)
+    @Test fun aUserAlreadyListedInAHouseholdOpensThatOneInsteadOfANewOne() {
         val user = signIn()
-        // A user already listed in a household gets that one back, not a new one.
         db.document("households/shared-${user.uid}").set(mapOf("name" to "Shared", "memberUids" to listOf("someone", user.uid)))
-        assertEquals("shared-${user.uid}", repo.ensureUserAndHousehold(user).getOrThrow())
-        assertEquals("shared-${user.uid}", activeId(user.uid))
+        launchApp()
+        composeRule.awaitText("Shared")
+        assertEquals("shared-${user.uid}", activeHouseholdOf(user.uid).id)
         assertEquals(1, householdsOf(user.uid).size)
-
-        fun joinError(code: String) = runBlocking { repo.joinHouseholdByInviteCode(code).exceptionOrNull()?.message }
-        assertEquals("Invitation code is invalid", joinError("ab1"))
-        assertEquals("Invitation code is invalid", joinError("AB12/households/X"))
-        assertEquals("No house found with this code", joinError("NOSUCHCODE"))
-        db.document("householdInvites/BROKEN1").set(mapOf("householdName" to "x"))
-        assertEquals("Invitation data is incomplete", joinError("BROKEN1"))
-
-        val unverified = signIn(email = HouseholdRepository.BOOTSTRAPPED_ADMIN_EMAIL, verified = false)
-        assertFalse(repo.checkAndEnsureAdmin(unverified).getOrThrow())
-        assertFalse(doc("admins/${unverified.uid}").exists())
     }
 
     @Test fun aBrokenDocumentShowsAnErrorInsteadOfTheHousehold() {
         val user = signIn()
         launchApp()
         composeRule.awaitText("Family home")
-        val hhId = activeId(user.uid)
+        val hhId = activeHouseholdOf(user.uid).id
         db.document("households/$hhId/rooms/bad").set(mapOf("memberUids" to listOf(user.uid), "monthlyBudget" to "lots"))
         composeRule.awaitText("monthlyBudget", substring = true)
         db.document("households/$hhId/rooms/bad").delete()

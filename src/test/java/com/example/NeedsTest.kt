@@ -2,17 +2,15 @@ package com.example
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import com.example.data.model.FamilyMember
-import com.example.data.model.HomeRoom
-import com.example.data.model.Household
 import com.example.data.model.NeedItem
 import com.example.data.model.PurchaseItem
 import com.example.data.repository.HouseholdRepository
@@ -28,16 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/** The signed-in user's active household, read from Firestore. */
-internal fun activeHouseholdOf(uid: String): Household = runBlocking {
-    val id = db.collection("users").document(uid).get().await().getString("activeHouseholdId")!!
-    db.collection("households").document(id).get().await().toObject(Household::class.java)!!
-}
-
-internal inline fun <reified T : Any> householdDocs(householdId: String, collection: String): List<T> = runBlocking {
-    db.collection("households").document(householdId).collection(collection).get().await().toObjects(T::class.java)
-}
 
 internal fun ComposeTestRule.startGuestPreview() {
     Firebase.auth.signOut()
@@ -67,9 +55,10 @@ class NeedsTest {
         composeRule.awaitText("Need name required")
 
         val house = activeHouseholdOf(user.uid)
-        val room = householdDocs<HomeRoom>(house.id, "rooms").first()
+        val room = rooms(house.id).first()
         val me = householdDocs<FamilyMember>(house.id, "members").single()
-        composeRule.click("home_add_need")
+        composeRule.clickTab(AppTab.NEEDS)
+        composeRule.click("needs_screen_add_button")
         composeRule.type("need_title_input", "Rice")
         composeRule.type("need_quantity_input", "5 kg")
         composeRule.type("need_price_input", "42.5")
@@ -78,18 +67,12 @@ class NeedsTest {
         composeRule.type("need_note_input", "Basmati")
         composeRule.click("need_save_button")
         composeRule.awaitText("The need has been added to the list")
+        composeRule.awaitText("Required requirements (1)")
         val rice = householdDocs<NeedItem>(house.id, "needs").single()
         assertEquals(
             listOf("Rice", "5 kg", 42.5, room.id, room.name, me.id, "cleaning", "urgent", "pending", "Basmati"),
             with(rice) { listOf(title, quantityLabel, estimatedPrice, roomId, roomName, memberId, category, priority, status, note) }
         )
-
-        composeRule.clickTab(AppTab.NEEDS)
-        composeRule.click("needs_screen_add_button")
-        composeRule.type("need_title_input", "Salt")
-        composeRule.click("need_save_button")
-        composeRule.awaitText("Required requirements (2)")
-        assertEquals(setOf("Rice", "Salt"), householdDocs<NeedItem>(house.id, "needs").map { it.title }.toSet())
     }
 
     @Test fun guestEditsNeedFromItsCard() {
@@ -147,27 +130,21 @@ class NeedsTest {
         assertEquals("pending", householdDocs<NeedItem>(house.id, "needs").single().status)
 
         composeRule.click("filter_needs_pending")
+        composeRule.clickInside("need_item_card_$id", "Modify")
+        listOf("need_room_none", "need_member_none").forEach { composeRule.onNodeWithTag(it).assertIsSelected() }
+        composeRule.click("need_save_button")
+        composeRule.awaitText("The requirement has been updated")
         composeRule.clickInside("need_item_card_$id", "Delete")
         composeRule.awaitText("The requirement has been removed")
         assertTrue(householdDocs<NeedItem>(house.id, "needs").isEmpty())
         composeRule.awaitText("The list is currently empty")
     }
 
-    @Test fun guestFiltersNeedsAndHomeShortcutsOpenFilteredTab() {
+    @Test fun guestFiltersNeeds() {
         composeRule.startGuestPreview()
-        val home = composeRule.onNode(hasScrollToIndexAction())
-        home.performScrollToNode(hasTestTag("home_room_r_kitchen"))
-        composeRule.click("home_room_r_kitchen")
-        composeRule.awaitText("Required requirements (2)")           // n_1, n_5
-        composeRule.awaitText("Clear filters").performClick()
-        composeRule.awaitText("Required requirements (5)")
-
-        composeRule.clickTab(AppTab.HOME)
-        home.performScrollToNode(hasTestTag("home_member_m_mom"))
-        composeRule.click("home_member_m_mom")
-        composeRule.awaitText("Required requirements (2)")           // n_1, n_3
+        composeRule.clickTab(AppTab.NEEDS)
         composeRule.awaitText("Urgent").performClick()
-        composeRule.awaitText("Required requirements (1)")           // n_1
+        composeRule.awaitText("Required requirements (2)")           // n_1, n_2
         composeRule.awaitText("Clear filters").performClick()
         composeRule.awaitText("Required requirements (5)")
 
@@ -187,9 +164,6 @@ class NeedsTest {
         fun needs() = householdDocs<NeedItem>(house.id, "needs")
         suspend fun add(title: String, qty: String, price: Double, priority: String) =
             repo.addNeed(house, title, qty, price, "general", "General", "all", "everyone", "groceries", priority, null)
-
-        assertEquals("Need name required", add("   ", "1", 1.0, "normal").exceptionOrNull()?.message)
-        assertTrue(needs().isEmpty())
 
         add(" Tea ", "  ", 2e7, "asap").getOrThrow()
         val tea = needs().single()

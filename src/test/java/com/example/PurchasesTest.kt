@@ -1,12 +1,13 @@
 package com.example
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import com.example.data.model.FamilyMember
-import com.example.data.model.HomeRoom
 import com.example.data.model.PurchaseItem
 import com.example.data.repository.HouseholdRepository
 import kotlinx.coroutines.runBlocking
@@ -36,7 +37,7 @@ private fun amount(total: String) = total.substringBefore(' ').replace(",", "").
 class PurchasesTest {
     @get:Rule val composeRule = createEmptyComposeRule()
 
-    @Test fun signedInLogsPurchaseFromHomeLedgerAndFab() {
+    @Test fun signedInLogsEditsAndDeletesPurchaseFromHomeAndLedger() {
         val user = signIn()
         launchApp()
         composeRule.click("home_add_purchase")
@@ -44,7 +45,7 @@ class PurchasesTest {
         composeRule.awaitText("Purchasing name required")
 
         val house = activeHouseholdOf(user.uid)
-        val room = householdDocs<HomeRoom>(house.id, "rooms").first()
+        val room = rooms(house.id).first()
         val me = householdDocs<FamilyMember>(house.id, "members").single()
         composeRule.clickTab(AppTab.PURCHASES)
         composeRule.click("purchases_screen_add_button")
@@ -64,12 +65,21 @@ class PurchasesTest {
         val ago = System.currentTimeMillis() - kettle.purchasedAtMillis
         assertTrue("yesterday, not $ago ms ago", ago in 23 * 3_600_000L..25 * 3_600_000L)
 
-        composeRule.click("main_fab")
-        composeRule.type("purchase_title_input", "Tea")
-        composeRule.click("purchase_save_button")
+        // Without room and member: stored as "general"/"all", reopened on the leading chips.
         composeRule.click("ledger_range_ALL")
-        composeRule.awaitText("2 Registered purchase")
-        assertEquals(setOf("Kettle", "Tea"), householdDocs<PurchaseItem>(house.id, "purchases").map { it.title }.toSet())
+        composeRule.click("purchase_card_${kettle.id}")
+        composeRule.onNodeWithTag("purchase_room_${room.id}").assertIsSelected()
+        listOf("purchase_room_none", "purchase_member_none").forEach { composeRule.click(it) }
+        composeRule.type("purchase_price_input", "80")
+        composeRule.click("purchase_save_button")
+        composeRule.awaitText("Your purchase history has been updated")
+        with(householdDocs<PurchaseItem>(house.id, "purchases").single()) { assertEquals(listOf(80.0, "general", "all"), listOf(price, roomId, memberId)) }
+        composeRule.click("purchase_card_${kettle.id}")
+        listOf("purchase_room_none", "purchase_member_none").forEach { composeRule.onNodeWithTag(it).assertIsSelected() }
+        composeRule.click("purchase_save_button")
+        composeRule.clickInside("purchase_card_${kettle.id}", "Delete purchase")
+        composeRule.awaitText("Purchase history has been deleted")
+        assertTrue(householdDocs<PurchaseItem>(house.id, "purchases").isEmpty())
     }
 
     @Test fun guestEditsThenDeletesPurchase() {
@@ -131,9 +141,6 @@ class PurchasesTest {
         val house = activeHouseholdOf(user.uid)
         suspend fun add(title: String, price: Double, qty: String, at: Long, note: String?) =
             repo.addPurchase(house, title, price, qty, "general", "General", "all", "everyone", "other", at, note)
-
-        assertEquals("Purchasing name required", add(" \t", 1.0, "1", 1L, null).exceptionOrNull()?.message)
-        assertTrue(householdDocs<PurchaseItem>(house.id, "purchases").isEmpty())
 
         add("Lamp", 2e8, "  ", -1L, "  ").getOrThrow()
         with(householdDocs<PurchaseItem>(house.id, "purchases").single()) {

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -27,6 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.UUID
 
 /** Issue 3: sign-in, guest preview, sign-out and language, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,11 +46,27 @@ class SessionTest {
         composeRule.awaitText("Family Home (Beta)")
     }
 
+    @Test @Config(shadows = [GoogleAccountShadow::class])
+    fun googleSignInOpensTheTokensUserAndALaterStartSignsInWithoutTheButton() {
+        val sub = UUID.randomUUID().toString()
+        GoogleAccountShadow.idToken = googleIdToken("Rana", "rana@mail.example", true, sub)
+        GoogleAccountShadow.authorized = false
+        composeRule.withApp {
+            click("auth_google_button")
+            awaitText("Family home")
+            assertEquals(sub, Firebase.auth.currentUser?.uid)
+            assertEquals(sub, activeHouseholdOf(sub).ownerId)
+        }
+        Firebase.auth.signOut()
+        launchApp()
+        composeRule.awaitText("Family home")
+        assertEquals(sub, Firebase.auth.currentUser?.uid)
+    }
+
     @Test fun guestPreviewOpensTheDemoHousehold() {
         launchApp()
         composeRule.click("auth_guest_button")
         composeRule.awaitText("Family Home (Beta)")
-        composeRule.onNode(hasText("5") and hasAnyAncestor(hasTestTag("nav_tab_needs")), useUnmergedTree = true).assertExists()
         composeRule.onNodeWithTag("home_pending_count").shown().assertTextEquals("5")
         composeRule.clickTab(AppTab.NEEDS)
         composeRule.awaitText("Fresh milk and yoghurt")

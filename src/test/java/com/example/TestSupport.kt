@@ -3,6 +3,7 @@ package com.example
 import android.content.Context
 import android.credentials.ClearCredentialStateException
 import android.credentials.ClearCredentialStateRequest
+import android.credentials.Credential
 import android.credentials.CredentialManager
 import android.credentials.GetCredentialException
 import android.credentials.GetCredentialRequest
@@ -28,13 +29,15 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.test.core.app.ActivityScenario
+import com.example.data.model.HomeRoom
+import com.example.data.model.Household
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.Firebase
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
@@ -54,22 +57,35 @@ import java.util.concurrent.Executor
 /** The Firestore database the app opens (R.string.firestore_database_id). */
 val db: FirebaseFirestore get() = FirebaseFirestore.getInstance("(default)")
 
-/**
- * Signs in to the Auth stand-in the way the host does after Google sign-in: with a Google ID
- * token (a JWT) whose claims name the user. Every call makes a new user unless a sub is given.
- */
+/** A Google ID token (a JWT) whose claims name the user. */
+fun googleIdToken(name: String, email: String, verified: Boolean, sub: String): String {
+    val enc = Base64.getUrlEncoder().withoutPadding()
+    val claims = JSONObject().put("sub", sub).put("email", email).put("email_verified", verified).put("name", name)
+    return enc.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." +
+        enc.encodeToString(claims.toString().toByteArray()) + ".sig"
+}
+
+/** Signs in to the Auth stand-in as the host does after Google sign-in; a new user unless a sub is given. */
 fun signIn(
     name: String = "Test User",
     email: String = "user-${UUID.randomUUID()}@mail.example",
     verified: Boolean = true,
     sub: String = UUID.randomUUID().toString(),
-): FirebaseUser {
-    val enc = Base64.getUrlEncoder().withoutPadding()
-    val claims = JSONObject().put("sub", sub).put("email", email).put("email_verified", verified).put("name", name)
-    val token = enc.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." +
-        enc.encodeToString(claims.toString().toByteArray()) + ".sig"
-    return runBlocking { Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!! }
+): FirebaseUser = runBlocking {
+    Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential(googleIdToken(name, email, verified, sub), null)).await().user!!
 }
+
+/** The signed-in user's active household, read from Firestore. */
+fun activeHouseholdOf(uid: String): Household = runBlocking {
+    val id = db.collection("users").document(uid).get().await().getString("activeHouseholdId")!!
+    db.collection("households").document(id).get().await().toObject(Household::class.java)!!
+}
+
+inline fun <reified T : Any> householdDocs(householdId: String, collection: String): List<T> = runBlocking {
+    db.collection("households").document(householdId).collection(collection).get().await().toObjects(T::class.java)
+}
+
+fun rooms(householdId: String) = householdDocs<HomeRoom>(householdId, "rooms")
 
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
@@ -145,6 +161,37 @@ class NoCredentialProviderShadow {
         callback: OutcomeReceiver<Void, ClearCredentialStateException>,
     ) {
         executor.execute { callback.onResult(null) }
+    }
+}
+
+/**
+ * The device's credential service with one Google account ([idToken]): the sign-in button gets
+ * it and authorizes the app; auto sign-in (authorized accounts only) gets it after that.
+ */
+@Implements(CredentialManager::class)
+class GoogleAccountShadow {
+    companion object { var idToken = ""; var authorized = false }
+
+    @Implementation
+    fun getCredential(
+        context: Context,
+        request: GetCredentialRequest,
+        cancellationSignal: CancellationSignal?,
+        executor: Executor,
+        callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
+    ) {
+        val authorizedOnly = request.credentialOptions.any {
+            it.credentialRetrievalData.getBoolean("com.google.android.libraries.identity.googleid.BUNDLE_KEY_FILTER_BY_AUTHORIZED_ACCOUNTS")
+        }
+        executor.execute {
+            if (authorizedOnly && !authorized) {
+                callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No authorized account"))
+            } else {
+                authorized = true
+                val data = GoogleIdTokenCredential.Builder().setId("account").setIdToken(idToken).build().data
+                callback.onResult(GetCredentialResponse(Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)))
+            }
+        }
     }
 }
 

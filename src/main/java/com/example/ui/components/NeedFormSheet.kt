@@ -29,9 +29,10 @@ fun NeedFormSheet(
     var quantity by rememberSaveable { mutableStateOf(base.quantityLabel) }
     var price by rememberSaveable { mutableStateOf(amountInputText(base.estimatedPrice)) }
     var note by rememberSaveable { mutableStateOf(base.note.orEmpty()) }
-    // Stored ids are "" for "general"/"everyone"; only new needs take the screen's defaults.
-    var roomId by rememberSaveable { mutableStateOf<String?>(if (initialNeed != null) base.roomId else defaultRoomId) }
-    var memberId by rememberSaveable { mutableStateOf<String?>(if (initialNeed != null) base.memberId else defaultMemberId) }
+    // Stored ids are "general"/"all" for "general"/"everyone", so an edit keeps only ids still in
+    // the lists and shows the leading chips otherwise; only new needs take the screen's defaults.
+    var roomId by rememberSaveable { mutableStateOf(if (initialNeed != null) base.roomId.takeIf { id -> rooms.any { it.id == id } } else defaultRoomId) }
+    var memberId by rememberSaveable { mutableStateOf(if (initialNeed != null) base.memberId.takeIf { id -> members.any { it.id == id } } else defaultMemberId) }
     var category by rememberSaveable { mutableStateOf(PurchaseCategory.fromKey(base.category).key) }
     var priority by rememberSaveable { mutableStateOf(NeedPriority.fromKey(base.priority).key) }
 

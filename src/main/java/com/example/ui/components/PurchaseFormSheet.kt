@@ -29,8 +29,9 @@ fun PurchaseFormSheet(
     var price by rememberSaveable { mutableStateOf(amountInputText(base.price)) }
     var quantity by rememberSaveable { mutableStateOf(base.quantityLabel) }
     var note by rememberSaveable { mutableStateOf(base.note.orEmpty()) }
-    var roomId by rememberSaveable { mutableStateOf<String?>(if (initialPurchase != null) base.roomId else defaultRoomId) }
-    var memberId by rememberSaveable { mutableStateOf<String?>(if (initialPurchase != null) base.memberId else defaultMemberId) }
+    // An edit keeps only ids still in the lists; "general"/"all" or a deleted one shows the leading chips.
+    var roomId by rememberSaveable { mutableStateOf(if (initialPurchase != null) base.roomId.takeIf { id -> rooms.any { it.id == id } } else defaultRoomId) }
+    var memberId by rememberSaveable { mutableStateOf(if (initialPurchase != null) base.memberId.takeIf { id -> members.any { it.id == id } } else defaultMemberId) }
     var category by rememberSaveable { mutableStateOf(PurchaseCategory.fromKey(base.category).key) }
     var purchasedAt by rememberSaveable {
         mutableLongStateOf(initialPurchase?.purchasedAtMillis?.takeIf { it > 0L } ?: System.currentTimeMillis())
