@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.Household
+import com.example.data.model.WorldCurrenciesCatalog
 import com.example.data.repository.HouseholdRepository
 import com.example.ui.viewmodel.HouseholdViewModel
 import com.google.firebase.Firebase
@@ -178,6 +179,8 @@ class FamilyTest {
         composeRule.type("settings_name_input", "Beach House")
         composeRule.type("settings_budget_input", "7000")
         composeRule.type("settings_currency_search", "JAPAN")
+        // A curated country is listed once, in either language.
+        assertEquals(1, WorldCurrenciesCatalog.allCountriesCurrencies.count { it.isoCode == "EGP" })
         composeRule.click("currency_result_JPY")
         composeRule.awaitText("Selected currency: ¥")
         composeRule.click("settings_save_button")

@@ -133,9 +133,9 @@ object WorldCurrenciesCatalog {
             // Skip pair already present in the curated list.
             val curated = curatedByIso[isoCode]
             // A curated entry suppresses a country pair only when its country text equals the
-            // Arabic display name exactly. For EUR, "منطقة اليورو" never matches a member state,
-            // so every euro country still gets its own entry.
-            if (curated != null && curated.countryAr == countryAr) continue
+            // display name in the app's language exactly. For EUR, "منطقة اليورو" never matches a
+            // member state, so every euro country still gets its own entry.
+            if (curated != null && curated.countryAr == tr(countryAr, countryEn)) continue
 
             val countryCurrencyKey = "${isoCode}_${countryAr}"
             // add() returns false for a key already seen, so each ISO-plus-Arabic-country pair

@@ -24,6 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -72,6 +73,7 @@ class HouseholdViewModel(
     private val _initError = MutableStateFlow<String?>(null)
     /** Bumped by retryBootstrap, so the household pipeline restarts after a failed live query. */
     private val _retryCount = MutableStateFlow(0)
+    private var profileJob: Job? = null
     private val _isBusy = MutableStateFlow(false)
     val isBusy: StateFlow<Boolean> = _isBusy.asStateFlow()
     /**
@@ -218,7 +220,9 @@ class HouseholdViewModel(
 
     private fun observeProfileHouseholdChanges() {
         val user = currentUser ?: return
-        viewModelScope.launch {
+        // A retry after a successful bootstrap replaces the earlier profile watcher.
+        profileJob?.cancel()
+        profileJob = viewModelScope.launch {
             repository.observeUserProfile(user.uid)
                 .catch { e: Throwable -> logProfileObservationError(e) }
                 .collect { userDto ->
