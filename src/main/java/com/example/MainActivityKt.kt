@@ -200,12 +200,12 @@ fun AppContent() {
                                 // The database id comes from resources, so the named Firestore
                                 // database can change without a code change.
                                 val customDb = com.google.firebase.firestore.FirebaseFirestore.getInstance(dbIdStr)
-                                val detectedCurrencyCode = WorldCurrenciesCatalog.detectDeviceCountryCurrency(app).symbol
+                                val detectedCurrencySymbol = WorldCurrenciesCatalog.detectDeviceCountryCurrency(app).symbol
                                 // currentUser is null here in guest preview.
                                 HouseholdViewModel(
-                                    HouseholdRepository(customDb, defaultCurrency = detectedCurrencyCode),
+                                    HouseholdRepository(customDb, defaultCurrency = detectedCurrencySymbol),
                                     currentUser,
-                                    detectedCurrencyCode
+                                    detectedCurrencySymbol
                                 )
                             }
                         }

@@ -2,7 +2,7 @@ package com.example.data.model
 
 import com.example.i18n.tr
 
-enum class AvatarOption(val key: String, val labelAr: String) {
+enum class AvatarOption(val key: String, val label: String) {
     /**
      * Labels are computed once, when the enum class first loads.
      */

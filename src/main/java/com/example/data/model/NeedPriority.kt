@@ -2,7 +2,7 @@ package com.example.data.model
 
 import com.example.i18n.tr
 
-enum class NeedPriority(val key: String, val labelAr: String) {
+enum class NeedPriority(val key: String, val label: String) {
     URGENT("urgent", tr("عاجل", "urgent")),
     NORMAL("normal", tr("عادي", "normal")),
     LOW("low", tr("مؤجل", "delayed"));

@@ -5,7 +5,7 @@ import com.example.i18n.tr
 /**
  * Keys are the strings NeedItem.category stores, so renaming one sends existing items to OTHER.
  */
-enum class PurchaseCategory(val key: String, val labelAr: String) {
+enum class PurchaseCategory(val key: String, val label: String) {
     GROCERIES("groceries", tr("مواد غذائية", "foodstuffs")),
     CLEANING("cleaning", tr("تنظيف ومنظفات", "Cleaning and detergents")),
     APPLIANCES("appliances", tr("أجهزة وإلكترونيات", "Appliances and electronics")),

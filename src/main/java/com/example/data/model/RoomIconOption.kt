@@ -8,7 +8,7 @@ import com.example.i18n.tr
 
 enum class RoomIconOption(
     val key: String,
-    val labelAr: String
+    val label: String
 ) {
     /**
      * Labels come from tr once, when the enum is first loaded. Keys must stay stable, or stored

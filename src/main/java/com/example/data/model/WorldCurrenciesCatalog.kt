@@ -29,8 +29,8 @@ object WorldCurrenciesCatalog {
     private data class CuratedEntry(
         val isoCode: String,
         val preferredSymbol: String,
-        val countryAr: String,
-        val currencyAr: String
+        val countryName: String,
+        val currencyName: String
     )
 
     /**
@@ -91,7 +91,7 @@ object WorldCurrenciesCatalog {
         val result = mutableListOf<WorldCurrencyItem>()
 
         curatedList.forEach { entry ->
-            seenCountryCurrency += "${entry.isoCode}_${entry.countryAr}"
+            seenCountryCurrency += "${entry.isoCode}_${entry.countryName}"
             // getInstance throws on codes the runtime does not know. In that case the English name
             // becomes empty and the entry is still added.
             val enName = runCatching { Currency.getInstance(entry.isoCode).getDisplayName(enLocale) }
@@ -101,9 +101,9 @@ object WorldCurrenciesCatalog {
             result += WorldCurrencyItem(
                 symbol = safeSymbol,
                 isoCode = entry.isoCode,
-                currencyNameAr = entry.currencyAr,
-                countryNameAr = entry.countryAr,
-                searchKeywords = "${entry.countryAr} ${entry.currencyAr} ${entry.isoCode} ${entry.preferredSymbol} $enName"
+                currencyNameAr = entry.currencyName,
+                countryNameAr = entry.countryName,
+                searchKeywords = "${entry.countryName} ${entry.currencyName} ${entry.isoCode} ${entry.preferredSymbol} $enName"
                     .lowercase(enLocale)
             )
         }
@@ -135,7 +135,7 @@ object WorldCurrenciesCatalog {
             // A curated entry suppresses a country pair only when its country text equals the
             // display name in the app's language exactly. For EUR, "منطقة اليورو" never matches a
             // member state, so every euro country still gets its own entry.
-            if (curated != null && curated.countryAr == tr(countryAr, countryEn)) continue
+            if (curated != null && curated.countryName == tr(countryAr, countryEn)) continue
 
             val countryCurrencyKey = "${isoCode}_${countryAr}"
             // add() returns false for a key already seen, so each ISO-plus-Arabic-country pair
@@ -148,7 +148,7 @@ object WorldCurrenciesCatalog {
                 ?: currency.getSymbol(countryLocale).takeIf { it.isNotBlank() && it.length <= 8 }
                 ?: isoCode
 
-            val currencyAr = curated?.currencyAr
+            val currencyAr = curated?.currencyName
                 ?: currency.getDisplayName(arLocale).takeIf { it.isNotBlank() }
                 ?: isoCode
 
@@ -295,7 +295,7 @@ object WorldCurrenciesCatalog {
         // If the Arabic display name is blank, the curated country text is used, and failing that
         // the code itself.
         val countryName = countryLocale.getDisplayCountry(arLocale).ifBlank {
-            curated?.countryAr ?: cleanCode
+            curated?.countryName ?: cleanCode
         }
 
         return DetectedCountryCurrency(

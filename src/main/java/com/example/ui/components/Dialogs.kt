@@ -73,7 +73,7 @@ fun RoomFormDialog(
             title = tr("الأيقونة", "Icon"),
             options = RoomIconOption.entries,
             isSelected = { it.key == iconKey },
-            label = { it.labelAr },
+            label = { it.label },
             tag = { "room_icon_${it.key}" },
             onSelect = { iconKey = it.key },
             icon = { roomIconFor(it.key) }
@@ -109,7 +109,7 @@ fun MemberFormDialog(
             title = tr("الصورة الرمزية", "Avatar"),
             options = AvatarOption.entries,
             isSelected = { it.key == avatarKey },
-            label = { it.labelAr },
+            label = { it.label },
             tag = { "member_avatar_${it.key}" },
             onSelect = { avatarKey = it.key },
             icon = { avatarIconFor(it.key) }

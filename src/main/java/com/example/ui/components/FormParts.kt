@@ -198,7 +198,7 @@ internal fun CategoryChips(form: String, selectedKey: String, onSelect: (String)
         title = tr("الفئة", "Category"),
         options = PurchaseCategory.entries,
         isSelected = { it.key == selectedKey },
-        label = { it.labelAr },
+        label = { it.label },
         tag = { "${form}_category_${it.key}" },
         onSelect = { onSelect(it.key) },
         icon = { categoryIconFor(it.key) }

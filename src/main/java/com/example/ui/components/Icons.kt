@@ -97,7 +97,7 @@ fun RoomBadgeIcon(iconKey: String, colorHex: Long, size: Int) {
     ) {
         Icon(
             imageVector = roomIconFor(iconKey),
-            contentDescription = RoomIconOption.fromKey(iconKey).labelAr,
+            contentDescription = RoomIconOption.fromKey(iconKey).label,
             tint = tint,
             modifier = Modifier.size((size * 0.55f).dp)
         )

@@ -58,7 +58,7 @@ fun NeedFormSheet(
             title = tr("الأولوية", "Priority"),
             options = NeedPriority.entries,
             isSelected = { it.key == priority },
-            label = { it.labelAr },
+            label = { it.label },
             tag = { "need_priority_${it.key}" },
             onSelect = { priority = it.key }
         )

@@ -380,7 +380,7 @@ private fun NeedChecklistCard(
                     // still names the category.
                     Icon(
                         imageVector = if (isPurchased) Icons.Rounded.CheckCircle else categoryIconFor(category.key),
-                        contentDescription = category.labelAr,
+                        contentDescription = category.label,
                         modifier = Modifier.padding(10.dp),
                         tint = if (isPurchased) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary
                     )
@@ -411,7 +411,7 @@ private fun NeedChecklistCard(
                                 shape = RoundedCornerShape(6.dp)
                             ) {
                                 Text(
-                                    priority.labelAr,
+                                    priority.label,
                                     modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
                                     color = MaterialTheme.colorScheme.onErrorContainer,
                                     style = MaterialTheme.typography.labelSmall

@@ -143,7 +143,7 @@ fun PurchasesLedgerScreen(
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            tr("إجمالي المشتريات (${range.labelAr})", "Total Purchases (${range.labelAr})"),
+                            tr("إجمالي المشتريات (${range.label})", "Total Purchases (${range.label})"),
                             color = MaterialTheme.colorScheme.onSecondaryContainer,
                             style = MaterialTheme.typography.labelLarge
                         )
@@ -200,7 +200,7 @@ fun PurchasesLedgerScreen(
                     FilterChip(
                         selected = range == option,
                         onClick = { range = option },
-                        label = { Text(option.labelAr) },
+                        label = { Text(option.label) },
                         modifier = Modifier.testTag("ledger_range_${option.name}")
                     )
                 }
@@ -324,7 +324,7 @@ private fun PurchaseRowCard(
                 // the category.
                 Icon(
                     imageVector = categoryIconFor(category.key),
-                    contentDescription = category.labelAr,
+                    contentDescription = category.label,
                     modifier = Modifier.padding(10.dp),
                     tint = MaterialTheme.colorScheme.primary
                 )

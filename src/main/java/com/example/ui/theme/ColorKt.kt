@@ -12,8 +12,8 @@ val EmeraldTealSoft  = Color(0xFFD6ECEE) // tinted surface (primaryContainer)
 // --- Amber Gold (Secondary) ---
 val AmberGold        = Color(0xFFE09F3E)
 /**
- * Used as secondaryContainer and onSecondaryContainer in the light scheme. Change them together to
- * keep text readable.
+ * With AmberGoldDark, the light scheme's secondaryContainer and onSecondaryContainer. Change them
+ * together to keep text readable.
  */
 val AmberGoldSoft    = Color(0xFFFAEBD2)
 val AmberGoldDark    = Color(0xFF8C5A0B)

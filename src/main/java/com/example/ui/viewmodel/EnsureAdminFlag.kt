@@ -3,9 +3,9 @@ package com.example.ui.viewmodel
 import com.google.firebase.auth.FirebaseUser
 
 internal suspend fun HouseholdViewModel.ensureAdminFlag(user: FirebaseUser) {
-    val ownerChecked = repository.checkAndEnsureAdmin(user)
+    val adminCheck = repository.checkAndEnsureAdmin(user)
     // On failure the admin flag keeps its previous value instead of resetting.
-    if (ownerChecked.isSuccess) {
-        _isAdmin.value = ownerChecked.getOrThrow()
+    if (adminCheck.isSuccess) {
+        _isAdmin.value = adminCheck.getOrThrow()
     }
 }

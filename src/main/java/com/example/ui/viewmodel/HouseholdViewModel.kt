@@ -88,7 +88,7 @@ class HouseholdViewModel(
     internal val _isAdmin = MutableStateFlow(repository.isBootstrappedAdmin(currentUser))
     val isAdmin: StateFlow<Boolean> = _isAdmin.asStateFlow()
     val allHouseholdsForAdmin: StateFlow<List<Household>> = _isBootstrappedAdmin
-        .transformLatest { ok -> emitAdminHouseholds(this@HouseholdViewModel, ok) }
+        .transformLatest { isBootstrapped -> emitAdminHouseholds(this@HouseholdViewModel, isBootstrapped) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyList())
 
     /**
@@ -192,7 +192,7 @@ class HouseholdViewModel(
     private fun bootstrapUserHousehold() {
         val user = currentUser ?: return
         viewModelScope.launch {
-            // A separate child coroutine, so name enforcement neither delays nor fails household
+            // A separate child coroutine, so the admin check neither delays nor fails household
             // setup; errors are only logged.
             launch {
                 runCatching {
@@ -225,8 +225,8 @@ class HouseholdViewModel(
         profileJob = viewModelScope.launch {
             repository.observeUserProfile(user.uid)
                 .catch { e: Throwable -> logProfileObservationError(e) }
-                .collect { userDto ->
-                    val profileHouseholdId = userDto?.activeHouseholdId?.takeIf { id -> id.isNotBlank() }
+                .collect { profile ->
+                    val profileHouseholdId = profile?.activeHouseholdId?.takeIf { id -> id.isNotBlank() }
                     val oldId = _activeHouseholdId.value
                     // A blank or unchanged profile id leaves the current household in place; a
                     // real switch also clears any stale error.
@@ -376,13 +376,13 @@ class HouseholdViewModel(
         }
         // Precondition: screenState must be initialised, or this read throws; until the bundle is
         // in the Success state the call does nothing.
-        val household = (screenState.value as? UiState.Success)?.data ?: return
+        val data = (screenState.value as? UiState.Success)?.data ?: return
         viewModelScope.launch {
             // Busy covers only the repository call.
             _isBusy.value = true
             val result = if (existingNeedId.isNullOrBlank()) {
                 repository.addNeed(
-                    household = household.household,
+                    household = data.household,
                     title = title,
                     quantityLabel = quantityLabel,
                     estimatedPrice = estimatedPrice,
@@ -396,7 +396,7 @@ class HouseholdViewModel(
                 )
             } else {
                 repository.updateNeed(
-                    householdId = household.household.id,
+                    householdId = data.household.id,
                     needId = existingNeedId,
                     title = title,
                     quantityLabel = quantityLabel,
@@ -1127,8 +1127,8 @@ class HouseholdViewModel(
             }
         }
 
-        // Only pending needs count. urgentRequests is a subset of pendingRequests, and
-        // unassignedCost sums their estimated prices.
+        // Only pending needs count. urgentNeedsCount is a subset of pendingNeedsCount, and
+        // estimatedPendingCost sums their estimated prices.
         val pendingNeeds = needs.filter { it.status == "pending" }
         return DashboardOverview(
             todaySpent = spentToday,
@@ -1201,7 +1201,7 @@ class HouseholdViewModel(
             tr("مايو", "May"), tr("يونيو", "June"), tr("يوليو", "July"), tr("أغسطس", "August"),
             tr("سبتمبر", "September"), tr("أكتوبر", "October"), tr("نوفمبر", "November"), tr("ديسمبر", "December")
         )
-        val shortArabicMonths = listOf(
+        val shortMonthNames = listOf(
             tr("ينا", "Yana"), tr("فبر", "Feb"), tr("مار", "Mar"), tr("أبر", "Upper"),
             tr("ماي", "water"), tr("يون", "yon"), tr("يول", "Yul"), tr("أغس", "August"),
             tr("سبت", "Saturday"), tr("أكت", "ACT"), tr("نوف", "surplus"), tr("ديس", "Dis")
@@ -1269,7 +1269,7 @@ class HouseholdViewModel(
                         itemCal.get(Calendar.MONTH) == mIdx
                     }.sumOf { it.price }
                     ChartBarEntry(
-                        label = shortArabicMonths[mIdx],
+                        label = shortMonthNames[mIdx],
                         value = sum,
                         isHighlighted = (mIdx == currentMonth)
                     )
@@ -1326,7 +1326,7 @@ class HouseholdViewModel(
                 val amount = items.sumOf { it.price }
                 BreakdownEntry(
                     id = catKey,
-                    label = category.labelAr,
+                    label = category.label,
                     amount = amount,
                     count = items.size,
                     share = (if (total > 0) (amount / total).toFloat() else 0f),
@@ -1381,8 +1381,8 @@ class HouseholdViewModel(
             FamilyMember("m_son", hhId, name = tr("عمر", "age"), roleLabel = tr("الابن", "Son"), avatarKey = "boy", colorHex = 0xFF4A6FA5, monthlyAllowance = 450.0),
             FamilyMember("m_daughter", hhId, name = tr("ليان", "Lian"), roleLabel = tr("الابنة", "Daughter"), avatarKey = "girl", colorHex = 0xFFC85A32, monthlyAllowance = 450.0)
         )
-        // Each roomId and personId must match an id in rooms or members, and roomName and
-        // personName repeat that entry's name, so renaming one means editing both places.
+        // Each roomId and memberId must match an id in rooms or members, and roomName and
+        // memberName repeat that entry's name, so renaming one means editing both places.
         val needs = listOf(
             NeedItem("n_1", hhId, title = tr("حليب طازج ولبن", "Fresh milk and yoghurt"), quantityLabel = tr("3 عبوات", "3 packs"), estimatedPrice = 36.0, roomId = "r_kitchen", roomName = tr("المطبخ", "the kitchen"), memberId = "m_mom", memberName = tr("سارة", "pleasant"), category = "groceries", priority = "urgent", status = "pending", note = tr("لإفطار العائلة", "For family breakfast")),
             NeedItem("n_2", hhId, title = tr("دفاتر وألوان مدرسية", "School notebooks and colors"), quantityLabel = tr("طقم كامل", "Complete set"), estimatedPrice = 75.0, roomId = "r_kids", roomName = tr("غرفة الأطفال", "Children's room"), memberId = "m_son", memberName = tr("عمر", "age"), category = "kids", priority = "urgent", status = "pending"),
