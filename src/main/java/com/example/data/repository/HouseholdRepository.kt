@@ -1207,8 +1207,8 @@ class HouseholdRepository(
             // Needs and purchases are added on every call with fresh auto-ids, so running this
             // twice writes 6 more needs and 10 more purchases each time.
             for ((index, item) in openNeedsList.withIndex()) {
-                val randRoom = pickRoom(finalRooms, index)
-                val randMember = pickMember(finalMembers, index)
+                val room = pickRoom(finalRooms, index)
+                val member = pickMember(finalMembers, index)
                 val nRef = hhRef.collection("needs").document()
                 val rawNeedData = mapOf(
                     "householdId" to hhId,
@@ -1217,10 +1217,10 @@ class HouseholdRepository(
                     "title" to item.title,
                     "quantityLabel" to item.qty,
                     "estimatedPrice" to item.est,
-                    "roomId" to randRoom.first,
-                    "roomName" to randRoom.second,
-                    "memberId" to randMember.first,
-                    "memberName" to randMember.second,
+                    "roomId" to room.first,
+                    "roomName" to room.second,
+                    "memberId" to member.first,
+                    "memberName" to member.second,
                     "category" to item.cat,
                     "priority" to item.prio,
                     "status" to "pending",
@@ -1253,8 +1253,8 @@ class HouseholdRepository(
                 DemoPurchase(tr("مستلزمات عناية شخصية وعطور", "Personal care supplies and perfumes"), 245.0, tr("5 عبوات", "5 packs"), "personal", millisMonthsAgoInSameYear(currentMonth, 4, 20))
             )
             for ((index, item) in itemTemplates.withIndex()) {
-                val piRoom = pickRoom(finalRooms, index)
-                val piMember = pickMember(finalMembers, index)
+                val room = pickRoom(finalRooms, index)
+                val member = pickMember(finalMembers, index)
                 val pRef = hhRef.collection("purchases").document()
                 val data = mapOf(
                     "householdId" to hhId,
@@ -1263,10 +1263,10 @@ class HouseholdRepository(
                     "title" to item.title,
                     "price" to item.price,
                     "quantityLabel" to item.qty,
-                    "roomId" to piRoom.first,
-                    "roomName" to piRoom.second,
-                    "memberId" to piMember.first,
-                    "memberName" to piMember.second,
+                    "roomId" to room.first,
+                    "roomName" to room.second,
+                    "memberId" to member.first,
+                    "memberName" to member.second,
                     "category" to item.cat,
                     "purchasedAtMillis" to item.millis,
                     "note" to tr("بيانات تجريبية للأدمين", "Experimental data for admins"),

@@ -424,11 +424,11 @@ private fun NeedChecklistCard(
                     // empty segment.
                     val roomName = if (need.roomName.isBlank()) tr("عام", "general") else need.roomName
                     // A blank member name falls back to everyone.
-                    val memName = if (need.memberName.isBlank()) tr("الجميع", "everyone") else need.memberName
+                    val memberName = if (need.memberName.isBlank()) tr("الجميع", "everyone") else need.memberName
                     // Room, member and quantity share one line and are cut with an ellipsis when
                     // too long.
                     Text(
-                        "$roomName • $memName • الكمية: ${need.quantityLabel}",
+                        "$roomName • $memberName • الكمية: ${need.quantityLabel}",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         maxLines = 1,

@@ -563,10 +563,10 @@ class HouseholdViewModel(
     ) {
         // A missing room maps to the id "general", and a missing member maps to "all". Both guest
         // and signed-in saves store these.
-        val rid = room?.id ?: "general"
-        val rnm = room?.name ?: tr("عام للمنزل", "General for home")
-        val mid = member?.id ?: "all"
-        val mnm = member?.name ?: tr("الجميع", "everyone")
+        val roomId = room?.id ?: "general"
+        val roomName = room?.name ?: tr("عام للمنزل", "General for home")
+        val memberId = member?.id ?: "all"
+        val memberName = member?.name ?: tr("الجميع", "everyone")
 
         // Guest mode keeps purchases in memory only
         if (isGuestMode) {
@@ -589,10 +589,10 @@ class HouseholdViewModel(
                         title = clean,
                         price = price.coerceIn(0.0, 100_000_000.0),
                         quantityLabel = quantityLabel.trim().ifBlank { "1" }.take(40),
-                        roomId = rid,
-                        roomName = rnm,
-                        memberId = mid,
-                        memberName = mnm,
+                        roomId = roomId,
+                        roomName = roomName,
+                        memberId = memberId,
+                        memberName = memberName,
                         category = category,
                         purchasedAtMillis = purchasedAtMillis.coerceAtLeast(0L),
                         note = note?.trim()?.take(300)?.takeIf { it.isNotEmpty() }
@@ -609,10 +609,10 @@ class HouseholdViewModel(
                                 title = clean,
                                 price = price.coerceIn(0.0, 100_000_000.0),
                                 quantityLabel = quantityLabel.trim().ifBlank { "1" }.take(40),
-                                roomId = rid,
-                                roomName = rnm,
-                                memberId = mid,
-                                memberName = mnm,
+                                roomId = roomId,
+                                roomName = roomName,
+                                memberId = memberId,
+                                memberName = memberName,
                                 category = category,
                                 purchasedAtMillis = purchasedAtMillis.coerceAtLeast(0L),
                                 note = note?.trim()?.take(300)?.takeIf { note -> note.isNotEmpty() }
@@ -643,10 +643,10 @@ class HouseholdViewModel(
                     title = title,
                     price = price,
                     quantityLabel = quantityLabel,
-                    roomId = rid,
-                    roomName = rnm,
-                    memberId = mid,
-                    memberName = mnm,
+                    roomId = roomId,
+                    roomName = roomName,
+                    memberId = memberId,
+                    memberName = memberName,
                     category = category,
                     purchasedAtMillis = purchasedAtMillis,
                     note = note
@@ -658,10 +658,10 @@ class HouseholdViewModel(
                     title = title,
                     price = price,
                     quantityLabel = quantityLabel,
-                    roomId = rid,
-                    roomName = rnm,
-                    memberId = mid,
-                    memberName = mnm,
+                    roomId = roomId,
+                    roomName = roomName,
+                    memberId = memberId,
+                    memberName = memberName,
                     category = category,
                     purchasedAtMillis = purchasedAtMillis,
                     note = note

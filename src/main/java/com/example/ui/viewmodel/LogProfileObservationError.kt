@@ -4,11 +4,11 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 
 internal fun HouseholdViewModel.logProfileObservationError(error: Throwable) {
-    val fsError = unwrapFirestoreError(error)
+    val firestoreError = unwrapFirestoreError(error)
     // A bare cancellation is rethrown so coroutine cancellation still propagates instead of being
     // logged.
-    if (fsError == null && error is CancellationException) {
+    if (firestoreError == null && error is CancellationException) {
         throw error
     }
-    Log.w("HouseholdVM", "Profile observation failed", fsError ?: error)
+    Log.w("HouseholdVM", "Profile observation failed", firestoreError ?: error)
 }

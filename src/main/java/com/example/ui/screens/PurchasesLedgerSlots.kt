@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
 
 import com.example.i18n.tr
 
-internal object ComposableSingletonsPurchasesLedgerScreenKt {
+internal object PurchasesLedgerSlots {
     /**
      * This is the only icon here with a content description; the search, add and receipt icons
      * pass null, so screen readers skip them.
      */
-    internal val `lambda$9823988`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.DeleteOutline,
             contentDescription = tr("حذف المشترى", "Delete the buyer"),
@@ -45,7 +45,7 @@ internal object ComposableSingletonsPurchasesLedgerScreenKt {
      * Every tr call in this object passes the Arabic text first and the English second, so keep
      * that order when adding strings.
      */
-    internal val `lambda$439291462`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             tr(
                 "ابحث في المشتريات أو الغرف أو الأفراد...",
@@ -54,11 +54,11 @@ internal object ComposableSingletonsPurchasesLedgerScreenKt {
         )
     }
 
-    internal val `lambda$67417510`: @Composable () -> Unit = {
+    internal val allRoomsLabel: @Composable () -> Unit = {
         Text(tr("كل الغرف", "All rooms"))
     }
 
-    internal val `lambda$1483079431`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Search,
             contentDescription = null
@@ -69,7 +69,7 @@ internal object ComposableSingletonsPurchasesLedgerScreenKt {
      * The icon is 18dp with a 4dp gap before the label, and the RowScope receiver means this
      * content only fits a row slot.
      */
-    internal val `lambda$-1036245233`: @Composable RowScope.() -> Unit = {
+    internal val addButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Rounded.Add,
             contentDescription = null,
@@ -79,12 +79,12 @@ internal object ComposableSingletonsPurchasesLedgerScreenKt {
         Text(tr("تسجيل", "registration"))
     }
 
-    internal val `lambda$-2146129468`: @Composable () -> Unit = {
+    internal val allMembersLabel: @Composable () -> Unit = {
         Text(tr("كل الأفراد", "All individuals"))
     }
 
     // Empty-state content shown inside the card when no purchases exist
-    internal val `lambda$63185577`: @Composable () -> Unit = {
+    internal val emptyStateContent: @Composable () -> Unit = {
         Column(
             Modifier.padding(28.dp),
             verticalArrangement = Arrangement.Top,
@@ -116,10 +116,10 @@ internal object ComposableSingletonsPurchasesLedgerScreenKt {
     }
 
     /**
-     * The card reads the empty-state content below when it composes rather than when this object
-     * initializes, so the declaration order of the two properties does not matter.
+     * The card reads emptyStateContent when it composes rather than when this object initializes,
+     * so the declaration order of the two properties does not matter.
      */
-    internal val `lambda$1667470244`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.large,
@@ -128,14 +128,14 @@ internal object ComposableSingletonsPurchasesLedgerScreenKt {
                 1.dp,
                 MaterialTheme.colorScheme.outlineVariant
             ),
-            content = `lambda$63185577`
+            content = emptyStateContent
         )
     }
 
     /**
      * This fixed 76dp blank item adds only vertical space.
      */
-    internal val `lambda$-1062914244`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(76.dp))
     }
 }

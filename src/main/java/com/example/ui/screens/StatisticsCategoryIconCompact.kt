@@ -6,4 +6,4 @@ import com.example.ui.components.categoryIconFor
 /**
  * Holds categoryIconFor as a value for parameters typed (String) -> ImageVector.
  */
-internal val statisticsCategoryIcon1: (String) -> ImageVector = ::categoryIconFor
+internal val statisticsCategoryIconCompact: (String) -> ImageVector = ::categoryIconFor

@@ -6,4 +6,4 @@ import com.example.ui.components.avatarIconFor
 /**
  * Holds avatarIconFor as a value for parameters typed (String) -> ImageVector.
  */
-internal val statisticsAvatarIcon1: (String) -> ImageVector = ::avatarIconFor
+internal val statisticsAvatarIconCompact: (String) -> ImageVector = ::avatarIconFor

@@ -6,4 +6,4 @@ import com.example.ui.components.roomIconFor
 /**
  * Holds roomIconFor as a value for parameters typed (String) -> ImageVector.
  */
-internal val statisticsRoomIcon1: (String) -> ImageVector = ::roomIconFor
+internal val statisticsRoomIconCompact: (String) -> ImageVector = ::roomIconFor
