@@ -295,8 +295,7 @@ private fun MainHouseholdApp(
 
     // The safe cast yields null for every state other than Success, which leaves bundle null as
     // well.
-    val success = readScreenState(screenState) as? UiState.Success
-    val bundle = success?.data
+    val bundle = (readScreenState(screenState) as? UiState.Success)?.data
     // Falls back to 0 while loading or on error, so the badge count is never null.
     val pendingNeedsCount = bundle?.overview?.pendingNeedsCount ?: 0
 

@@ -17,12 +17,11 @@ import org.json.JSONObject
 fun handleFirestoreError(exception: Throwable, operationType: OperationType, path: String?): String {
     // The first Firestore exception in the cause chain wins, then the first non-cancellation
     // cause, else the exception itself.
-    val authError = generateSequence(exception) { it.cause }
+    val actualError = generateSequence(exception) { it.cause }
         .firstOrNull { it is FirebaseFirestoreException }
         ?: generateSequence(exception) { it.cause }
             .firstOrNull { it !is CancellationException }
             ?: exception
-    val actualError = authError
     val user = Firebase.auth.currentUser
 
     val errorInfo = JSONObject().apply {

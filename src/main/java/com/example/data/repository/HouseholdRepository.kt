@@ -24,9 +24,6 @@ import java.security.SecureRandom
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 import kotlin.random.asKotlinRandom
-import kotlin.sequences.filterIsInstance
-import kotlin.sequences.firstOrNull
-import kotlin.sequences.generateSequence
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
@@ -276,7 +273,7 @@ class HouseholdRepository(
      */
     fun isBootstrappedAdmin(user: FirebaseUser?): Boolean {
         val email = user?.email ?: return false
-        return email.equals("admin@household.example", ignoreCase = true) && user.isEmailVerified
+        return email.equals(BOOTSTRAPPED_ADMIN_EMAIL, ignoreCase = true) && user.isEmailVerified
     }
 
 
@@ -596,7 +593,7 @@ class HouseholdRepository(
         return try {
             requireUserId()
             // A blank id would make the path end at the needs collection instead of a document.
-            require(needId.isNotBlank()) { "Failed requirement." }
+            require(needId.isNotBlank())
             val title = title.trim().take(120)
             if (title.isEmpty()) throw IllegalArgumentException(tr("اسم الاحتياج مطلوب", "Need name required"))
             val price = estimatedPrice.coerceIn(0.0, 10_000_000.0)

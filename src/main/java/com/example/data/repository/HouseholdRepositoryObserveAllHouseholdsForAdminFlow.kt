@@ -11,13 +11,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class HouseholdRepositoryObserveAllHouseholdsForAdminFlow(
-    private val upstream: Flow<Any?>
+    private val upstream: Flow<QuerySnapshot>
 ) : Flow<List<Household>> {
     override suspend fun collect(collector: FlowCollector<List<Household>>) {
-        // Each upstream element must be a QuerySnapshot, or the cast throws ClassCastException.
         upstream
-            .collect { snapshotObj ->
-                val snapshot = snapshotObj as QuerySnapshot
+            .collect { snapshot ->
                 // Pending server timestamps are read as local estimates. A null updatedAt counts
                 // as 0, so updates 5, null and 9 come out as 9, 5, null.
                 val households = snapshot.toObjects(

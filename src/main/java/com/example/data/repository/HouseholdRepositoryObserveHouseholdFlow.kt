@@ -10,12 +10,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class HouseholdRepositoryObserveHouseholdFlow(
-    private val upstream: Flow<Any?>
+    private val upstream: Flow<DocumentSnapshot>
 ) : Flow<Household?> {
     override suspend fun collect(collector: FlowCollector<Household?>) {
         upstream
-            .collect { snapshotObj ->
-                val snapshot = snapshotObj as DocumentSnapshot
+            .collect { snapshot ->
                 // Yields null when the document does not exist, so observers see null rather than
                 // an error; pending server timestamps use local estimates.
                 val household = snapshot.toObject(

@@ -13,6 +13,6 @@ internal class PurchasesErrorHandler(
      * Fits a Flow catch block: logs the error as a LIST on path for uid and emits no list.
      */
     override suspend fun invoke(collector: FlowCollector<List<PurchaseItem>>, error: Throwable) {
-        this@PurchasesErrorHandler.repository.unwrapAndLog(error, OperationType.LIST, path, uid)
+        repository.unwrapAndLog(error, OperationType.LIST, path, uid)
     }
 }

@@ -13,6 +13,6 @@ internal class RoomsErrorHandler(
      * Fits a Flow catch block: logs the error as a LIST on path for uid, emitting nothing.
      */
     override suspend fun invoke(collector: FlowCollector<List<HomeRoom>>, error: Throwable) {
-        this@RoomsErrorHandler.repository.unwrapAndLog(error, OperationType.LIST, path, uid)
+        repository.unwrapAndLog(error, OperationType.LIST, path, uid)
     }
 }

@@ -5,12 +5,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SnapshotProfileFlow(private val source: Flow<*>) : Flow<UserProfile?> {
-    /**
-     * The cast is erased, so each element is only checked when SnapshotToProfileCollector receives
-     * it.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: FlowCollector<UserProfile?>): Unit =
-        (source as Flow<DocumentSnapshot>).collect(SnapshotToProfileCollector(collector))
+internal class SnapshotProfileFlow(private val source: Flow<DocumentSnapshot>) : Flow<UserProfile?> {
+    override suspend fun collect(collector: FlowCollector<UserProfile?>) =
+        source.collect(SnapshotToProfileCollector(collector))
 }

@@ -5,15 +5,11 @@ import com.google.firebase.firestore.DocumentSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SnapshotToProfileCollector(private val downstream: FlowCollector<UserProfile?>) :
-    FlowCollector<Any?> {
-    /**
-     * The cast throws ClassCastException if the upstream emits anything other than a
-     * DocumentSnapshot.
-     */
-    override suspend fun emit(value: Any?) {
+    FlowCollector<DocumentSnapshot> {
+    override suspend fun emit(value: DocumentSnapshot) {
         // ESTIMATE fills pending server timestamps locally, and a missing document becomes null.
         downstream.emit(
-            (value as DocumentSnapshot).toObject(
+            value.toObject(
                 UserProfile::class.java,
                 DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
             )

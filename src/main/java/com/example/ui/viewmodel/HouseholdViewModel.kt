@@ -21,8 +21,6 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -201,8 +199,7 @@ class HouseholdViewModel(
                     Log.d(TAG, "ensureAdminFlag failed: ${it.message}")
                 }
             }
-            val result = repository.ensureUserAndHousehold(user)
-            result
+            repository.ensureUserAndHousehold(user)
                 .onSuccess { householdId ->
                     _activeHouseholdId.value = householdId
                     // Profile changes are followed only after the first household id is set.
@@ -279,7 +276,7 @@ class HouseholdViewModel(
             // Falls back to the raw exception when unwrapFirestoreError gives nothing;
             // cancellations that it does not map are rethrown, not shown as an error state.
             val cause = mapped ?: e
-            Log.w("HouseholdVM", "Error observing household bundle", cause)
+            Log.w(TAG, "Error observing household bundle", cause)
             emit(
                 UiState.Error(
                     cause.localizedMessage
@@ -1256,7 +1253,7 @@ class HouseholdViewModel(
                     ChartBarEntry(
                         label = "${range.first}-${range.last}",
                         value = sum,
-                        isHighlighted = currentDay in range.first..range.last
+                        isHighlighted = currentDay in range
                     )
                 }
             }
